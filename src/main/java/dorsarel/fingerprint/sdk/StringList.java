@@ -33,7 +33,7 @@ public class StringList {
         strings = null;
         objects = null;
         strings = new ArrayList<String>(Arrays.asList(array));
-        objects = new ArrayList<Object>(array.length);
+        objects = new ArrayList<Object>(Arrays.asList(new Object[array.length]));
     }
 
     private void rangeCheck(int Index)
@@ -86,7 +86,7 @@ public class StringList {
         int L = 0;
         int H = getCount() - 1;
         if (H == -1) {
-            return -1;
+            return 0;
         }
         while (L <= H) {
             int I = (L + H) / 2;
