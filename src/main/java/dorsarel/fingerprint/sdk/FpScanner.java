@@ -203,7 +203,7 @@ public class FpScanner {
         byte[] xDat2 = new byte[nWidth];
 
         // swap rows from the top and bottom towards the middle
-        while (px2 - px1 > nWidth) {
+        while (px2 - px1 > 0) {
             System.arraycopy(RawImage, px1, xDat1, 0, nWidth);
             System.arraycopy(RawImage, px2, xDat2, 0, nWidth);
             System.arraycopy(xDat1, 0, RawImage, px2, nWidth);
