@@ -45,10 +45,6 @@ public class FpScannerTest {
         return Raw;
     }
 
-    static void place(File sensor, byte[] Raw) throws Exception {
-        Files.write(sensor.toPath(), Raw);
-    }
-
     static int gray(Bitmap bitmap, int x, int y) {
         return Color.red(bitmap.getPixel(x, y));
     }
@@ -99,12 +95,12 @@ public class FpScannerTest {
         open();
         assertNull(mScanner.getCaptureRaw());
         assertEquals(FpScanner.ERROR_DEV_NO_FINGER, mScanner.getLastError());
-        place(mSensor, new byte[100]);
+        Files.write(mSensor.toPath(), new byte[100]);
         assertNull(mScanner.getCaptureRaw());
         assertEquals(FpScanner.ERROR_DEV_ERROR, mScanner.getLastError());
 
         byte[] Raw = finger(1, 0);
-        place(mSensor, Raw);
+        Files.write(mSensor.toPath(), Raw);
         assertArrayEquals(Raw, mScanner.getCaptureRaw());
         assertEquals(FpScanner.ERROR_SUCCESS, mScanner.getLastError());
         byte[] Flipped = mScanner.getCaptureRaw(true);
@@ -123,7 +119,7 @@ public class FpScannerTest {
     public void captureBitmap() throws Exception {
         open();
         byte[] Raw = finger(2, 0);
-        place(mSensor, Raw);
+        Files.write(mSensor.toPath(), Raw);
         byte[] Bmp = mScanner.getCaptureBitmapBuf(false);
         assertEquals('B', Bmp[0]);
         assertEquals('M', Bmp[1]);

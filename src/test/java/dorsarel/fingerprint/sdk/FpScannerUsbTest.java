@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +47,8 @@ public class FpScannerUsbTest {
         assertFalse(scanner.getRequestingPermission());
 
         assertTrue(scanner.Open());
-        FpScannerTest.place(new File(System.getenv("FP_SENSOR_IMAGE")), FpScannerTest.finger(1, 0));
+        File sensor = new File(System.getenv("FP_SENSOR_IMAGE"));
+        Files.write(sensor.toPath(), FpScannerTest.finger(1, 0));
         assertNotNull(scanner.getCaptureRaw());
         assertFalse(scanner.Open());
         assertEquals(FpScanner.ERROR_DEV_HAS_OPEN, scanner.getLastError());
@@ -61,6 +63,6 @@ public class FpScannerUsbTest {
         assertTrue(scanner.Close());
         assertTrue(scanner.Open());
         assertTrue(scanner.Close());
-        new File(System.getenv("FP_SENSOR_IMAGE")).delete();
+        sensor.delete();
     }
 }
