@@ -83,7 +83,7 @@ public class FpScanner {
     }
 
     /**
-     * Descriptors 0 and -1 are rejected before the native call. Only a successful open caches the
+     * Descriptors 0 and -1 are rejected before the native call. A successful open caches the
      * image info that getFeature falls back on.
      */
     public boolean Open(String sName, int nFd) {
@@ -96,7 +96,7 @@ public class FpScanner {
                 mImageInfo = FPDevGetImageInfo();
             } else if (nRet == 1) {
                 this.mLastError = ERROR_DEV_NOT_OPEN;
-            } else if (nRet == 1) {
+            } else if (nRet == 2) {
                 this.mLastError = ERROR_DEV_INVALID;
             } else {
                 this.mLastError = ERROR_UNKNOWN;
@@ -323,12 +323,12 @@ public class FpScanner {
     {
         byte[] Result = null;
 
-        // mImageInfo is set only by a successful Open or by getImageInfo. mLastError is written
+        // getImageInfo queries the device when no Open has cached its info. mLastError is written
         // only on failure, so on success it keeps its previous value.
-        if (DPI == 0) DPI = mImageInfo.nDPI;
+        if (DPI == 0) DPI = getImageInfo().nDPI;
         if (nWidth == 0 || nHeight == 0) {
-            nWidth = mImageInfo.nWidth;
-            nHeight = mImageInfo.nHeight;
+            nWidth = getImageInfo().nWidth;
+            nHeight = getImageInfo().nHeight;
         }
 
         Result = FPExtract("02", nWidth, nHeight, DPI, fpRaw, 0);

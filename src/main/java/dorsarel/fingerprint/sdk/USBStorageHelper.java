@@ -188,6 +188,9 @@ public class USBStorageHelper {
 	public void Destroy()
 	{
 		Close();
+		if (FReceiver != null)
+			FContext.unregisterReceiver(FReceiver);
+		FReceiver = null;
 	}
 
 	public boolean Close()

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -160,7 +161,15 @@ public class FpScannerTest {
     }
 
     @Test
-    public void feature() {
+    public void feature() throws Exception {
+        // a new scanner, never opened: the zero sizes fall back to the device's, which it can't give
+        Field Instance = FpScanner.class.getDeclaredField("mScanner");
+        Instance.setAccessible(true);
+        Instance.set(null, null);
+        setUp();
+        assertNull(mScanner.getFeature(finger(4, 0)));
+        assertEquals(FpScanner.ERROR_IMAGE_INVALID, mScanner.getLastError());
+
         open();
         byte[] Raw = finger(4, 0);
         byte[] Feature = mScanner.getFeature(Raw);

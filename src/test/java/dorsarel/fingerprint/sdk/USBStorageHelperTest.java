@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
@@ -30,6 +31,7 @@ public class USBStorageHelperTest {
         assertEquals(FpScanner.ERROR_DEV_NOT_FOUND, scanner.getLastError());
 
         UsbDevice reader = ScanExample.attach("/dev/bus/usb/002/005", 0x2009, 0x7638, 8, 6, "DR-0001");
+        int nReceivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         USBStorageHelper helper = new USBStorageHelper(RuntimeEnvironment.getApplication(), ScanExample.APP_PKG);
         StringList sList = helper.GetList();
         sList.SetSorted(true);
@@ -41,5 +43,8 @@ public class USBStorageHelperTest {
         assertTrue(helper.IsMassStorage(disk));
         assertTrue(helper.IsMassStorage("002.005"));
         assertFalse(helper.IsMassStorage("001.003"));
+
+        helper.Destroy();
+        assertEquals(nReceivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }
