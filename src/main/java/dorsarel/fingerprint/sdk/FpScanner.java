@@ -73,9 +73,9 @@ public class FpScanner {
      * only once. Later calls replace mContext and mHandler, but the helper keeps the context and
      * handler it was built with.
      */
-    public void Init(Context context, Handler Handler, String sAppPkgName) {
+    public void Init(Context context, Handler handler, String sAppPkgName) {
         this.mContext = context;
-        this.mHandler = Handler;
+        this.mHandler = handler;
         if (mUSBStorage == null) {
             mUSBStorage = new USBStorageHelper(this.mContext, sAppPkgName);
             mUSBStorage.PermissionHandler = this.mHandler;
@@ -103,11 +103,7 @@ public class FpScanner {
             }
         }
 
-        if (this.mLastError == ERROR_SUCCESS) {
-            return true;
-        } else {
-            return false;
-        }
+        return this.mLastError == ERROR_SUCCESS;
     }
 
     /**
@@ -179,11 +175,7 @@ public class FpScanner {
         }
         mUSBStorage.Close();
 
-        if (this.mLastError == ERROR_SUCCESS) {
-            return true;
-        } else {
-            return false;
-        }
+        return this.mLastError == ERROR_SUCCESS;
     }
 
     public boolean getRequestingPermission() {
@@ -237,7 +229,7 @@ public class FpScanner {
         if (nRet == 0) {
             this.mLastError = ERROR_SUCCESS;
             Result = FPDevGetImageBuffer();
-            if (Result != null && Result.length > 0 && bFlipVertical == true) {
+            if (Result != null && Result.length > 0 && bFlipVertical) {
                 FingerprintImageInfo aImageInfo = getImageInfo();
                 FlipVerticalRawImage(Result, aImageInfo.nWidth, aImageInfo.nHeight);
             }
@@ -321,8 +313,6 @@ public class FpScanner {
 
     public byte[] getFeature(byte[] fpRaw, int nWidth, int nHeight, int DPI)    //get FP feature; zero sizes or DPI fall back to the device image info
     {
-        byte[] Result = null;
-
         // getImageInfo queries the device when no Open has cached its info. mLastError is written
         // only on failure, so on success it keeps its previous value.
         if (DPI == 0) DPI = getImageInfo().nDPI;
@@ -331,7 +321,7 @@ public class FpScanner {
             nHeight = getImageInfo().nHeight;
         }
 
-        Result = FPExtract("02", nWidth, nHeight, DPI, fpRaw, 0);
+        byte[] Result = FPExtract("02", nWidth, nHeight, DPI, fpRaw, 0);
         if (Result == null || Result.length == 0) {
             this.mLastError = ERROR_IMAGE_INVALID;
         }
@@ -351,9 +341,7 @@ public class FpScanner {
 
     public byte[] getFeatureFromCID(byte[] fpCID)    //get CID FEATURE info
     {
-        byte[] Result = null;
-
-        Result = FPExtractFromCID(fpCID, 0);
+        byte[] Result = FPExtractFromCID(fpCID, 0);
         if (Result == null || Result.length == 0) {
             this.mLastError = ERROR_IMAGE_INVALID;
         }
@@ -361,9 +349,7 @@ public class FpScanner {
     }
 
     public byte[] getTemplate(byte[] Feature1, byte[] Feature2, byte[] Feature3) {
-        byte[] Result = null;
-        Result = FPGeneralize(Feature1, Feature2, Feature3);
-        return Result;
+        return FPGeneralize(Feature1, Feature2, Feature3);
     }
 
     /**
@@ -412,10 +398,8 @@ public class FpScanner {
     }
 
     public int getVerify(byte[] Feature, byte[] Template, int matchAngle, int threshold, int speed) {
-        int Result = 0;
         // Neither getVerify overload touches mLastError. The native result is returned as is.
-        Result = FPVerify(matchAngle, threshold, speed, Feature, 0, Template, 0);
-        return Result;
+        return FPVerify(matchAngle, threshold, speed, Feature, 0, Template, 0);
     }
 
     private native int FPDevOpen(String sName, int nFd);
