@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -120,9 +121,9 @@ public class USBStorageHelper {
 		// An existing connection is left untouched. The call reports -1 rather than reconnecting.
 		if (FUsbDeviceConnection != null) return nResult;
 
-		boolean _Result = RequestPermission(sName);
+		boolean bHasPermission = RequestPermission(sName);
 
-		if (!_Result)
+		if (!bHasPermission)
 			return nResult;
 
 		uDev = FindDevice(sName);
@@ -320,24 +321,22 @@ public class USBStorageHelper {
 		int bDeviceClass = intf.getInterfaceClass();
 		int bDeviceSubClass = intf.getInterfaceSubclass();
 
-		// Only interface 0 is inspected. The subclass must be SCSI (6) or RBC (1), otherwise the
-		// type is 0. The classes are the standard USB codes: 8 mass storage, 3 HID, 7 printer, 9
-		// hub.
-		if ((bDeviceSubClass == 6) || (bDeviceSubClass == 1))
+		// Only interface 0 is inspected. The subclass must be SCSI or RBC, otherwise the type is 0.
+		if ((bDeviceSubClass == USB_SC_SCSI) || (bDeviceSubClass == USB_SC_RBC))
 		{
-			if (bDeviceClass == 8)
+			if (bDeviceClass == UsbConstants.USB_CLASS_MASS_STORAGE)
 			{
 				return USB_MASS_STORAGE;
 			}
-			else if (bDeviceClass == 3)
+			else if (bDeviceClass == UsbConstants.USB_CLASS_HID)
 			{
 				return USB_HID;
 			}
-			else if (bDeviceClass == 7)
+			else if (bDeviceClass == UsbConstants.USB_CLASS_PRINTER)
 			{
 				return USB_PRINTER;
 			}
-			else if (bDeviceClass == 9)
+			else if (bDeviceClass == UsbConstants.USB_CLASS_HUB)
 			{
 				return USB_HUB;
 			}
@@ -372,14 +371,12 @@ public class USBStorageHelper {
 
 	public boolean IsMassStorage(UsbDevice uDev)
 	{
-		if (GetUSBType(uDev) == USB_MASS_STORAGE) return true;
-		return false;
+		return GetUSBType(uDev) == USB_MASS_STORAGE;
 	}
 
 	public boolean IsMassStorage(String sName)
 	{
-		if (GetUSBType(sName) == USB_MASS_STORAGE) return true;
-		return false;
+		return GetUSBType(sName) == USB_MASS_STORAGE;
 	}
 
 	public boolean Open(String sName) throws InterruptedException
