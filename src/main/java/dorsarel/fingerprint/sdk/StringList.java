@@ -30,8 +30,6 @@ public class StringList {
     }
 
     public void setStrings(String[] array) {
-        strings = null;
-        objects = null;
         strings = new ArrayList<String>(Arrays.asList(array));
         objects = new ArrayList<Object>(Arrays.asList(new Object[array.length]));
     }
@@ -82,7 +80,6 @@ public class StringList {
         // For a miss, the result is the insertion point. For example, with "a","c","e", searching
         // for "d" gives 2. A hit stops at that index, which may not be the first of several equal
         // entries.
-        int Result = -1;
         int L = 0;
         int H = getCount() - 1;
         if (H == -1) {
@@ -98,8 +95,7 @@ public class StringList {
                 if (C == 0) L = I;
             }
         }
-        Result = L;
-        return Result;
+        return L;
     }
 
     /**
@@ -160,12 +156,10 @@ public class StringList {
     }
 
     public void Exchange(int Index1, int Index2) {
-        String tempS = null;
-        Object tempO = null;
-        tempS = strings.get(Index1);
+        String tempS = strings.get(Index1);
         strings.set(Index1, strings.get(Index2));
         strings.set(Index2, tempS);
-        tempO = objects.get(Index1);
+        Object tempO = objects.get(Index1);
         objects.set(Index1, objects.get(Index2));
         objects.set(Index2, tempO);
     }
